@@ -115,6 +115,19 @@ public class DBHelper extends SQLiteOpenHelper {
         return call_id0;
     }
 
+    // ПОЛУЧАЕМ НОМЕР ЗВОНКА ПО ID
+    public String get_call_phone(int call_id) {
+        String phone = "";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor resultSet3 = db.rawQuery("Select phone from call_log where id=?", new String[]{String.valueOf(call_id)});
+        // Returns "" when the id has no row.
+        if (resultSet3.getCount() != 0) {
+            resultSet3.moveToFirst();
+            phone = resultSet3.getString(0);
+        }
+        return phone;
+    }
+
     // ПОЛУЧАЕМ ИНФУ О ЗВОНКЕ ПО ID С БД
     public String get_del_call_data(int call_id) {
         String cname, cphn;

@@ -57,13 +57,13 @@ public class Dialpad extends Contact {
     int check_sip_reg=0;
     private boolean stateError;
 
-    private static final String SIP_DOMAIN = "203.0.113.10";
+    private static final String SIP_DOMAIN = System.getProperty("yourcall.sip.domain", "203.0.113.10");
     private static final String SIP_SERVER_HOST = SIP_DOMAIN;
     private static final int SIP_SERVER_PORT = 6000;
 
 
     private int[] numpad = {
-            R.id.b0,R.id.mute_b,R.id.b2, R.id.lound_b, R.id.b4, R.id.b5,
+            R.id.b0,R.id.b1,R.id.b2, R.id.b3, R.id.b4, R.id.b5,
             R.id.b6,R.id.b7,R.id.b8,
             R.id.b9, R.id.bs, R.id.bh
     };
@@ -191,7 +191,7 @@ public class Dialpad extends Contact {
     public void check_balance(){
 
 
-        DomainUrl="http://voip.example/api/balance.php";
+        DomainUrl=System.getProperty("yourcall.balance.url", "http://voip.example/api/balance.php");
         ServerUrl= DomainUrl +"?username="+ Uri.encode(username) +"&password="+Uri.encode(password);
 
         DownloadWebpageTask task = new DownloadWebpageTask();
