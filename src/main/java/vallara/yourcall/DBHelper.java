@@ -97,6 +97,7 @@ public class DBHelper extends SQLiteOpenHelper {
             call_count1 = resultSet3.getString(0);
             call_count = Integer.parseInt(call_count1);
         }
+        resultSet3.close();
         return call_count;
     }
 
@@ -112,6 +113,7 @@ public class DBHelper extends SQLiteOpenHelper {
             call_id1 = resultSet3.getString(0);
             call_id0 = Integer.parseInt(call_id1);
         }
+        resultSet3.close();
         return call_id0;
     }
 
@@ -125,6 +127,7 @@ public class DBHelper extends SQLiteOpenHelper {
             resultSet3.moveToFirst();
             phone = resultSet3.getString(0);
         }
+        resultSet3.close();
         return phone;
     }
 
@@ -140,6 +143,8 @@ public class DBHelper extends SQLiteOpenHelper {
         cname = resultSet0.getString(0);
         resultSet1.moveToFirst();
         cphn = resultSet1.getString(0);
+        resultSet0.close();
+        resultSet1.close();
         return cname + " (+" + cphn + ")";
     }
 
@@ -158,6 +163,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteStatement stm = db.compileStatement("select count(*) from " + USER_TABLE_NAME);
             // A failed query also yields 0, the same as an empty table.
             result = stm.simpleQueryForLong();
+            stm.close();
         } catch (SQLException e) {
         }
         return result;
@@ -240,6 +246,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     " Dur: " + res.getString(res.getColumnIndex(CONTACTS_COLUMN_CALL_DUR)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 
@@ -265,6 +272,7 @@ public class DBHelper extends SQLiteOpenHelper {
             i++;
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 }

@@ -310,6 +310,14 @@ public class Dialpad extends Contact {
       sip_reg();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mSipBroadCastRecv != null) {
+            unregisterReceiver(mSipBroadCastRecv);
+        }
+        super.onDestroy();
+    }
+
     public void onBackPressed() {}
 
     // Checks whether the number starts with a known country code
@@ -340,7 +348,6 @@ public class Dialpad extends Contact {
         // start history panel
         Intent i = new Intent(Dialpad.this, Call_Log.class);
         startActivity(i);
-        setContentView(R.layout.call_log);
     }
 
     public void click_dl_setting(View view){
@@ -348,7 +355,6 @@ public class Dialpad extends Contact {
         // start setting panel
         Intent i = new Intent(Dialpad.this, Setting.class);
         startActivity(i);
-        setContentView(R.layout.setting);
     }
 
     public void click_dl_logout(View view){
@@ -357,7 +363,6 @@ public class Dialpad extends Contact {
         mydb.drop_user_info();
         Intent i = new Intent(Dialpad.this, MainActivity.class);
         startActivity(i);
-        setContentView(R.layout.activity_main);
 
     }
 
@@ -424,8 +429,6 @@ public class Dialpad extends Contact {
         if(!avSession.makeCall(uri)){
             Toast.makeText(Dialpad.this, "Sorry call failed! Please try again.", Toast.LENGTH_SHORT).show();
         }else {
-            avSession.makeCall(uri);
-
             Intent startScreen = new Intent();
             startScreen.setClass(this, CallScreen.class);
             

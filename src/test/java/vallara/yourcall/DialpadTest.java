@@ -13,12 +13,23 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +103,10 @@ public class DialpadTest {
         dialpad.mydb.update_password("secret", "alice");
         Dialpad again = App.open(new Intent(dialpad, Dialpad.class));
         App.waitFor(() -> again.phone_number.getCurrentTextColor() == App.GREEN);
+        ActivityController<Dialpad> closed = Robolectric.buildActivity(Dialpad.class).setup();
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        closed.destroy();
+        assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
@@ -117,5 +132,25 @@ public class DialpadTest {
         Intent call = shadowOf(dialpad).getNextStartedActivity();
         assertEquals("442079460000", call.getStringExtra("CALLING_NUM"));
         assertNotNull(NgnAVSession.getSession(call.getLongExtra(Dialpad.EXTRAT_SIP_SESSION_ID, -1)));
+
+        // A server on a test port counts the INVITEs of one call.
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            AtomicInteger invites = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket in = new DatagramPacket(new byte[1500], 1500);
+                        server.receive(in);
+                        invites.incrementAndGet();
+                        byte[] ok = "SIP/2.0 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+                        server.send(new DatagramPacket(ok, ok.length, in.getSocketAddress()));
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            NgnEngine.getInstance().getConfigurationService().putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT, server.getLocalPort());
+            dialpad.findViewById(R.id.make_call).performClick();
+            assertEquals(1, invites.get());
+        }
     }
 }

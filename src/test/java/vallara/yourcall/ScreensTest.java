@@ -51,6 +51,7 @@ public class ScreensTest {
     public void logOutClearsTheAccountAndShowsTheLoginForm() throws Exception {
         Dialpad dialpad = App.login("alice", "secret");
         dialpad.findViewById(R.id.logout).performClick();
+        assertNotNull(dialpad.findViewById(R.id.make_call));
         assertEquals(0, dialpad.mydb.getUserCount());
         MainActivity main = App.open(shadowOf(dialpad).getNextStartedActivity());
         assertNotNull(main.findViewById(R.id.login));
@@ -84,6 +85,7 @@ public class ScreensTest {
         dialpad.mydb.insert_Call_log("Unknown", "442079460000", "00:05", "10:00", 1);
         dialpad.mydb.insert_Call_log("Unknown", "33140000000", "01:00", "11:00", 2);
         dialpad.findViewById(R.id.history).performClick();
+        assertNotNull(dialpad.findViewById(R.id.make_call));
         Call_Log history = App.open(shadowOf(dialpad).getNextStartedActivity());
         ListView list = history.findViewById(R.id.list);
         assertEquals(2, list.getCount());
@@ -108,6 +110,7 @@ public class ScreensTest {
     public void settingsSaveCallerIdAndPassword() throws Exception {
         Dialpad dialpad = App.login("alice", "secret");
         dialpad.findViewById(R.id.settings).performClick();
+        assertNotNull(dialpad.findViewById(R.id.make_call));
         Setting setting = App.open(shadowOf(dialpad).getNextStartedActivity());
         EditText callerId = setting.findViewById(R.id.caller_id);
         EditText password = setting.findViewById(R.id.password);
