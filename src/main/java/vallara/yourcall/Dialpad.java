@@ -102,7 +102,7 @@ public class Dialpad extends Contact {
 
 
         if (!isNetworkConnected()) {
-            showAlertDialog3(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
+            showRetryDialog(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
 
         }else{
             new Thread(new Runnable() { public void run() { check_balance(); } }).start();
@@ -370,7 +370,7 @@ public class Dialpad extends Contact {
     public void click_call_button(View view){
 
     if (!isNetworkConnected()) {
-        showAlertDialog1(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
+        showAlertDialog(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
 
     }else{
         sip_reg();
@@ -405,7 +405,7 @@ public class Dialpad extends Contact {
             makeVoiceCall(sipAddress);
         }
     }else {
-            showAlertDialog1(Dialpad.this,"Error!","Sorry your account not connected with call server. Please contact with admin!",false);
+            showAlertDialog(Dialpad.this,"Error!","Sorry your account not connected with call server. Please contact with admin!",false);
         }
 
     }
@@ -450,7 +450,7 @@ public class Dialpad extends Contact {
         }
     }
 
-    public void showAlertDialog3(Context context, String title, String message, Boolean status) {
+    public void showRetryDialog(Context context, String title, String message, Boolean status) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         // Setting Dialog Title
@@ -463,7 +463,7 @@ public class Dialpad extends Contact {
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (!isNetworkConnected()) {
-                    showAlertDialog3(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
+                    showRetryDialog(Dialpad.this,"No Internet Connection","You don't have internet connection.",false);
 
                 }else{
                 Intent intent = getIntent();
@@ -482,7 +482,7 @@ public class Dialpad extends Contact {
 
     }
 
-    public void showAlertDialog1(Context context, String title, String message, Boolean status) {
+    public void showAlertDialog(Context context, String title, String message, Boolean status) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         // Setting Dialog Title
