@@ -88,14 +88,12 @@ public class DBHelper extends SQLiteOpenHelper {
     // ПОЛУЧАЕМ КОЛЛ-ВО ЗВОНКОВ ПО НОМЕРУ (ЕСЛИ УЖЕ ЕСТЬ В БД)
     public int get_call_count(String phone) {
         int call_count = 0;
-        String call_count1;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor resultSet3 = db.rawQuery("Select count from call_log where phone=?", new String[]{String.valueOf(phone)});
         // Returns 0 when the phone has no row, the same value as a stored count of zero.
         if (resultSet3.getCount() != 0) {
             resultSet3.moveToFirst();
-            call_count1 = resultSet3.getString(0);
-            call_count = Integer.parseInt(call_count1);
+            call_count = Integer.parseInt(resultSet3.getString(0));
         }
         resultSet3.close();
         return call_count;
@@ -104,14 +102,12 @@ public class DBHelper extends SQLiteOpenHelper {
     // ПОЛУЧАЕМ ID ЗВОНКА
     public int get_call_id(String phone) {
         int call_id0 = 0;
-        String call_id1;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor resultSet3 = db.rawQuery("Select id from call_log where phone=?", new String[]{String.valueOf(phone)});
         // Returns 0 when the phone has no row.
         if (resultSet3.getCount() != 0) {
             resultSet3.moveToFirst();
-            call_id1 = resultSet3.getString(0);
-            call_id0 = Integer.parseInt(call_id1);
+            call_id0 = Integer.parseInt(resultSet3.getString(0));
         }
         resultSet3.close();
         return call_id0;

@@ -160,7 +160,6 @@ public class Dialpad extends Contact {
 
                 if (extras.getString("con") != null){
                     phone_number.setText(extras.getString("con"));
-                    Button make_call=(Button) this.findViewById(R.id.make_call);
                     }else{
                     phone_number.setText(extras.getString("call_to"));
                     Button make_call=(Button) this.findViewById(R.id.make_call);
@@ -260,15 +259,12 @@ public class Dialpad extends Contact {
 
     public void loginExec(String result) {
 
-        String newbalance;
-        newbalance = result;
-
-        if(newbalance.equals("")){
+        if(result.equals("")){
           return;
         }
         else {
-            mydb.update_balance(newbalance,username);
-            balance.setText(newbalance);
+            mydb.update_balance(result,username);
+            balance.setText(result);
         }
     }
 
