@@ -31,8 +31,8 @@ public class CallScreen extends Activity {
         calling_num = getIntent().getStringExtra("CALLING_NUM");
         ((TextView) findViewById(R.id.number)).setText(calling_num);
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mute_b = (Button) findViewById(R.id.mute_b);
-        lound_b = (Button) findViewById(R.id.lound_b);
+        mute_b = findViewById(R.id.mute_b);
+        lound_b = findViewById(R.id.lound_b);
         show_audio_state();
         start_time = System.currentTimeMillis();
     }

@@ -24,7 +24,7 @@ public class Call_Log extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_log);
         mydb = new DBHelper(this);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(Call_Log.this, Dialpad.class);

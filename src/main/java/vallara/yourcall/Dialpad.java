@@ -86,14 +86,14 @@ public class Dialpad extends Contact {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialpad);
-        phone_number=(EditText)findViewById(R.id.number);
+        phone_number=findViewById(R.id.number);
         numpadOnClickListener();
         mydb= new DBHelper(this);
         Cursor get_user_info = mydb.get_user_info_Data();
         get_user_info.moveToFirst();
-        balance=(TextView)findViewById(R.id.balance);
+        balance=findViewById(R.id.balance);
 
-        backc=(Button)findViewById(R.id.btnclearsearch);
+        backc=findViewById(R.id.btnclearsearch);
 
         username=get_user_info.getString(get_user_info.getColumnIndex("sip_user"));
         password=get_user_info.getString(get_user_info.getColumnIndex("password"));
@@ -162,7 +162,7 @@ public class Dialpad extends Contact {
                     phone_number.setText(extras.getString("con"));
                     }else{
                     phone_number.setText(extras.getString("call_to"));
-                    Button make_call=(Button) this.findViewById(R.id.make_call);
+                    Button make_call=this.findViewById(R.id.make_call);
                     make_call.performClick();
                 }
             }
@@ -390,7 +390,7 @@ public class Dialpad extends Contact {
             Toast.makeText(this, "Sorry you don't have enought balance to make a call!", Toast.LENGTH_SHORT).show();
         }
         else {
-            text = (TextView) findViewById(R.id.calling_status);
+            text = findViewById(R.id.calling_status);
             view.startAnimation(buttonClick);
             sipAddress=phone_number.getText().toString();
 

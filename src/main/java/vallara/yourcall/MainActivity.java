@@ -23,8 +23,8 @@ public class MainActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_main);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
     }
 
     public void click_login(View view) {

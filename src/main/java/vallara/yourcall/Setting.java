@@ -19,8 +19,8 @@ public class Setting extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        caller_id = (EditText) findViewById(R.id.caller_id);
-        password = (EditText) findViewById(R.id.password);
+        caller_id = findViewById(R.id.caller_id);
+        password = findViewById(R.id.password);
         mydb = new DBHelper(this);
         Cursor get_user_info = mydb.get_user_info_Data();
         get_user_info.moveToFirst();
