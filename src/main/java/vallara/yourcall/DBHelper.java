@@ -89,41 +89,41 @@ public class DBHelper extends SQLiteOpenHelper {
     public int get_call_count(String phone) {
         int call_count = 0;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor resultSet3 = db.rawQuery("Select count from call_log where phone=?", new String[]{String.valueOf(phone)});
+        Cursor resultSet = db.rawQuery("Select count from call_log where phone=?", new String[]{String.valueOf(phone)});
         // Returns 0 when the phone has no row, the same value as a stored count of zero.
-        if (resultSet3.getCount() != 0) {
-            resultSet3.moveToFirst();
-            call_count = Integer.parseInt(resultSet3.getString(0));
+        if (resultSet.getCount() != 0) {
+            resultSet.moveToFirst();
+            call_count = Integer.parseInt(resultSet.getString(0));
         }
-        resultSet3.close();
+        resultSet.close();
         return call_count;
     }
 
     // ПОЛУЧАЕМ ID ЗВОНКА
     public int get_call_id(String phone) {
-        int call_id0 = 0;
+        int call_id = 0;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor resultSet3 = db.rawQuery("Select id from call_log where phone=?", new String[]{String.valueOf(phone)});
+        Cursor resultSet = db.rawQuery("Select id from call_log where phone=?", new String[]{String.valueOf(phone)});
         // Returns 0 when the phone has no row.
-        if (resultSet3.getCount() != 0) {
-            resultSet3.moveToFirst();
-            call_id0 = Integer.parseInt(resultSet3.getString(0));
+        if (resultSet.getCount() != 0) {
+            resultSet.moveToFirst();
+            call_id = Integer.parseInt(resultSet.getString(0));
         }
-        resultSet3.close();
-        return call_id0;
+        resultSet.close();
+        return call_id;
     }
 
     // ПОЛУЧАЕМ НОМЕР ЗВОНКА ПО ID
     public String get_call_phone(int call_id) {
         String phone = "";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor resultSet3 = db.rawQuery("Select phone from call_log where id=?", new String[]{String.valueOf(call_id)});
+        Cursor resultSet = db.rawQuery("Select phone from call_log where id=?", new String[]{String.valueOf(call_id)});
         // Returns "" when the id has no row.
-        if (resultSet3.getCount() != 0) {
-            resultSet3.moveToFirst();
-            phone = resultSet3.getString(0);
+        if (resultSet.getCount() != 0) {
+            resultSet.moveToFirst();
+            phone = resultSet.getString(0);
         }
-        resultSet3.close();
+        resultSet.close();
         return phone;
     }
 
@@ -133,14 +133,14 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // The id must exist: with no row, moveToFirst fails and getString throws. For name "Ann"
         // and phone "123" the result is "Ann (+123)".
-        Cursor resultSet0 = db.rawQuery("Select name from call_log where id=" + call_id, null);
-        Cursor resultSet1 = db.rawQuery("Select phone from call_log where id=" + call_id, null);
-        resultSet0.moveToFirst();
-        cname = resultSet0.getString(0);
-        resultSet1.moveToFirst();
-        cphn = resultSet1.getString(0);
-        resultSet0.close();
-        resultSet1.close();
+        Cursor nameResult = db.rawQuery("Select name from call_log where id=" + call_id, null);
+        Cursor phoneResult = db.rawQuery("Select phone from call_log where id=" + call_id, null);
+        nameResult.moveToFirst();
+        cname = nameResult.getString(0);
+        phoneResult.moveToFirst();
+        cphn = phoneResult.getString(0);
+        nameResult.close();
+        phoneResult.close();
         return cname + " (+" + cphn + ")";
     }
 
@@ -176,30 +176,30 @@ public class DBHelper extends SQLiteOpenHelper {
     // ОБНОВИТЬ CALLER ID
     public void update_callerid(String caller_id, String sip_user) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues contentValues2 = new ContentValues();
-        contentValues2.put(USER_COLUMN_CALLER_ID, caller_id);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(USER_COLUMN_CALLER_ID, caller_id);
         // Changes every row with this sip_user. When none match, nothing is changed or inserted.
-        db.update(USER_TABLE_NAME, contentValues2, "sip_user = ? ", new String[]{sip_user});
+        db.update(USER_TABLE_NAME, contentValues, "sip_user = ? ", new String[]{sip_user});
         return;
     }
 
     // ОБНОВИТЬ ПАРОЛЬ
     public void update_password(String password, String sip_user) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues contentValues3 = new ContentValues();
-        contentValues3.put(USER_COLUMN_PASSWORD, password);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(USER_COLUMN_PASSWORD, password);
         // Changes every row with this sip_user. When none match, nothing is changed or inserted.
-        db.update(USER_TABLE_NAME, contentValues3, "sip_user = ? ", new String[]{sip_user});
+        db.update(USER_TABLE_NAME, contentValues, "sip_user = ? ", new String[]{sip_user});
         return;
     }
 
     // ОБНОВИТЬ БАЛАНС
     public void update_balance(String balance, String sip_user) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues contentValues4 = new ContentValues();
-        contentValues4.put(USER_COLUMN_BALANCE, balance);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(USER_COLUMN_BALANCE, balance);
         // Changes every row with this sip_user. When none match, nothing is changed or inserted.
-        db.update(USER_TABLE_NAME, contentValues4, "sip_user = ? ", new String[]{sip_user});
+        db.update(USER_TABLE_NAME, contentValues, "sip_user = ? ", new String[]{sip_user});
     }
 
     // ОЧИСТИТЬ БД ИСТОРИИ ЗВОНКОВ
@@ -251,7 +251,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ArrayList<String> array_list = new ArrayList<String>();
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String id2;
+        String id;
 
         Cursor res = db.rawQuery("select * from " + CONTACTS_TABLE_NAME, null);
         res.moveToFirst();
@@ -259,12 +259,12 @@ public class DBHelper extends SQLiteOpenHelper {
         int i = 0;
         while (res.isAfterLast() == false) {
 
-            id2 = res.getString(res.getColumnIndex(CONTACTS_COLUMN_ID));
-            array_list.add(id2);
+            id = res.getString(res.getColumnIndex(CONTACTS_COLUMN_ID));
+            array_list.add(id);
             // Each id is appended and also inserted at index i, so the list holds all ids in row
             // order twice over: ids 3 and 5 give [3, 5, 3, 5]. Position k of the first half
             // matches row k of getAll_Call_Log, since both run the same unordered select.
-            array_list.add(i, id2);
+            array_list.add(i, id);
             i++;
             res.moveToNext();
         }
