@@ -252,12 +252,12 @@ public class Dialpad extends Contact {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            loginExec(result);
+            updateBalance(result);
         }
     }
 
 
-    public void loginExec(String result) {
+    public void updateBalance(String result) {
 
         if(result.equals("")){
           return;
